@@ -2,7 +2,6 @@ package com.tcs.cordova.plugins.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.os.Build;
 
