@@ -42,6 +42,7 @@ public class DataEncryption
 		 */
 		public DataEncryptionException(String sMsg)
 		{                                        
+			super(sMsg);
         }
 		
 		/**
@@ -53,6 +54,7 @@ public class DataEncryption
 		 */
 		public DataEncryptionException(String sMsg, int iErrCode)
 		{                                
+			super(sMsg);
             m_iErrorCode = iErrCode;
         }
 		
@@ -120,7 +122,7 @@ public class DataEncryption
 	
 	public static void close(String store)
 	{
-		DataEncryptionDatabase myDb = s_oMyDbs.get(store);
+		DataEncryptionDatabase myDb = (s_oMyDbs == null) ? null : s_oMyDbs.get(store);
 		if (myDb != null) {
 			myDb.closeMyDb();
 		}
@@ -351,7 +353,7 @@ public class DataEncryption
     {     
 		if (oKey == null)
         {
-			return (abPlainText);			
+			throw new DataEncryptionException("Password not set", DataEncryptionException.ERR_PASSWORD_NOT_SET);
         }
           
 		try
@@ -443,7 +445,7 @@ public class DataEncryption
     {           
 		if (oKey == null)
         {
-			return (abCipherText);			
+			throw new DataEncryptionException("Password not set", DataEncryptionException.ERR_PASSWORD_NOT_SET);
         }
         
         try

@@ -171,6 +171,9 @@ public class StorageDb {
                     // it and key() returns it, but getItem() returns null for it.
                     if (sValue != null) {
                         abResult = encrypt(sValue);
+                        if (abResult == null) {
+                            return ERR_UNKNOWN_ERROR;
+                        }
                         if ((abResult != null) && (abResult.length > MAX_ITEM_SIZE)) {
                             // The return still runs the finally block, which closes the cursor.
                             // The existing record is left unchanged.
@@ -193,6 +196,9 @@ public class StorageDb {
                     byte[] abResult = null;
                     if (sValue != null) {
                         abResult = encrypt(sValue);
+                        if (abResult == null) {
+                            return ERR_UNKNOWN_ERROR;
+                        }
                         if ((abResult != null) && (abResult.length > MAX_ITEM_SIZE)) {
                             return ERR_MAX_SIZE_REACHED;
                         }

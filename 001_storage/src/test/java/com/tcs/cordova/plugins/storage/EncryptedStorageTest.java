@@ -2,6 +2,7 @@ package com.tcs.cordova.plugins.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 
@@ -106,6 +107,14 @@ public class EncryptedStorageTest {
         SecureStorageDatabase.release();
         plugin = EncryptedStorageExample.startPlugin();
         assertEquals("getItem success \"plain text\"", call("getItem", "[\"vault\", \"pw\", \"k\"]"));
+
+        // With no password there is no key, and nothing may be stored as if it were encrypted.
+        try {
+            DataEncryption.setPassword(null, "unset", plugin.cordova.getActivity());
+            fail("a store was opened with no password");
+        } catch (DataEncryption.DataEncryptionException e) {
+            assertEquals(DataEncryption.DataEncryptionException.ERR_PASSWORD_NOT_SET, e.getErrorCode());
+        }
     }
 
     @Test
