@@ -174,7 +174,7 @@ public class StorageDb {
                         if (abResult == null) {
                             return ERR_UNKNOWN_ERROR;
                         }
-                        if ((abResult != null) && (abResult.length > MAX_ITEM_SIZE)) {
+                        if (abResult.length > MAX_ITEM_SIZE) {
                             // The return still runs the finally block, which closes the cursor.
                             // The existing record is left unchanged.
                             return ERR_MAX_SIZE_REACHED;
@@ -199,7 +199,7 @@ public class StorageDb {
                         if (abResult == null) {
                             return ERR_UNKNOWN_ERROR;
                         }
-                        if ((abResult != null) && (abResult.length > MAX_ITEM_SIZE)) {
+                        if (abResult.length > MAX_ITEM_SIZE) {
                             return ERR_MAX_SIZE_REACHED;
                         }
                     }
