@@ -194,10 +194,10 @@ public class EncryptedStorage extends CordovaPlugin {
             DataEncryption.close(storageName);
 
             // Notify the caller about the operation that was carried out.
-            if (result == 0) {
+            if (result == StorageDb.ERR_SUCCESS) {
                 callbackContext.success();
             }
-            else if (result == 2)
+            else if (result == StorageDb.ERR_MAX_SIZE_REACHED)
             {
                 error(ERROR_GREATER_THAN_MAXIMUM_SIZE, callbackContext);
             }

@@ -127,9 +127,9 @@ public class EncryptedStorage extends CordovaPlugin {
             DataEncryption.close(name);
             // The storage result is 0 for success and 2 for a value over the size limit. Any other
             // value is reported as ERROR_UNKNOWN.
-            if(results == 0) {
+            if(results == StorageDb.ERR_SUCCESS) {
                 callbackContext.success();
-            } else if(results == 2) {
+            } else if(results == StorageDb.ERR_MAX_SIZE_REACHED) {
                 error(ERROR_GREATER_THAN_MAXIMUM_SIZE, callbackContext);
             } else {
                 error(ERROR_UNKNOWN, callbackContext);
