@@ -16,7 +16,7 @@ public class StorageDb {
      *******************************************************/
 
     // internal strings - table and field names
-    static final String TABLE = "SECURE_STORAGE";
+    static final String TABLE = SecureStorageDatabase.TABLE_SECURE_STORAGE;
     static final String FLD_RECORD_ID = "record_id";
     static final String FLD_STORE = "store";
     static final String FLD_KEY = "key_string";
@@ -288,14 +288,14 @@ public class StorageDb {
          * writes a debug message to android's log
          */
         static void logDebug(String msg) {
-            Log.d("TCS_ENCRYPTED_STORAGE", msg);
+            Log.d(EncryptedStorage.LOGGER_TAG, msg);
         }
 
         /**
          * writes an error message to android's log
          */
         static void logError(String msg) {
-            Log.e("TCS_ENCRYPTED_STORAGE", msg);
+            Log.e(EncryptedStorage.LOGGER_TAG, msg);
         }
     }
 }
