@@ -132,7 +132,7 @@ public class StorageDb {
                 if (oCurs.moveToFirst()) { sReturn = decrypt(oCurs.getBlob(oCurs.getColumnIndex(FLD_VALUE))); }
 
             } catch (Exception ex) {
-                logError("getRow(): " + ex);
+                logError("getItem(): " + ex);
             } finally {
                 if (oCurs != null) { oCurs.close(); }
             }
