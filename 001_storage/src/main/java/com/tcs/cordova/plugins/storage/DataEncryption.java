@@ -298,7 +298,6 @@ public class DataEncryption
 	private static void setSalt(String store, String salt, Context context)
 	{
 		SQLiteDatabase oDb = SecureStorageDatabase.getInstance(context).getDb();		
-		Cursor oCurs = null;
 		// A null store is stored as the empty string.
 		if (store == null)
 		{
@@ -319,10 +318,6 @@ public class DataEncryption
 		catch (Exception e)
 		{
 			Log.w(EncryptedStorage.LOGGER_TAG, "exception setting salt: " + e.toString());
-		}
-		finally
-		{
-			if (oCurs != null) oCurs.close();
 		}
 	}
 	
