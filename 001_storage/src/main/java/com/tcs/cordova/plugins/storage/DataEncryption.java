@@ -592,21 +592,19 @@ public class DataEncryption
     
         public byte[] getTestVal()
         {
-        	byte[] abReturn;
+        	byte[] abReturn = null;
         	synchronized (s_oLock)
         	{
         		if ((m_oDb == null) || !m_oDb.isOpen())
         		{
         			m_oDb = getWritableDatabase();
         		}
-        		byte[] abRet = null;
         		Cursor curs = m_oDb.query(TABLE_DATAENC, null, null, null, null, null, null);
         		if (curs.moveToFirst())
         		{
-        			abRet = curs.getBlob(1);
+        			abReturn = curs.getBlob(1);
         		}
         		curs.close();
-        		abReturn = abRet;
         	}
         	
         	return (abReturn);
@@ -614,7 +612,7 @@ public class DataEncryption
 
         public byte[] getDataPassword()
         {
-        	byte[] abReturn;
+        	byte[] abReturn = null;
         	
         	synchronized(s_oLock)
         	{
@@ -622,14 +620,12 @@ public class DataEncryption
         		{
         			m_oDb = getWritableDatabase();
         		}
-        		byte[] abRet = null;
         		Cursor curs = m_oDb.query(TABLE_DATAENC, null, null, null, null, null, null);
         		if (curs.moveToFirst())
         		{
-        			abRet = curs.getBlob(2);
+        			abReturn = curs.getBlob(2);
         		}
         		curs.close();
-        		abReturn = abRet;
         	}
         	
         	return (abReturn);
